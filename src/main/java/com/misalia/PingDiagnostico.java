@@ -64,9 +64,8 @@ public class PingDiagnostico extends JFrame {
         statusPanel = new StatusPanel();
 
         // ===== Centro: Actividad (izq) + Eventos críticos (der) =====
-        logArea = new JTextArea();
-        logArea.setEditable(false);
-        JScrollPane logScroll = new JScrollPane(logArea);
+        LoggerPanel logScroll = new LoggerPanel(0, 0);
+        logArea = logScroll.getTextArea();
         logScroll.setBorder(BorderFactory.createTitledBorder("Actividad"));
 
         criticalPanel = new CriticalEventsPanel();
@@ -186,8 +185,8 @@ public class PingDiagnostico extends JFrame {
         // 3) Hosts para monitorear
         hosts = new HostTarget[] {
                 new HostTarget("Router", gateway),
-                new HostTarget("DNS 8.8.8.8", "8.8.8.8"),
-                new HostTarget("WEB Google.es", "google.es")
+                new HostTarget("DNS 8.8.8.8", System.getProperty("pingdiag.dns", "8.8.8.8")),
+                new HostTarget("WEB Google.es", System.getProperty("pingdiag.web", "google.es"))
         };
         // Buffer de almacenamiento más grande
         for (HostTarget h : hosts) {
