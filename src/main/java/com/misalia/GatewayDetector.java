@@ -67,11 +67,12 @@ public class GatewayDetector {
       int iAlias = indexOfColumn(header, "InterfaceAlias");
       int iDesc  = indexOfColumn(header, "InterfaceDescription");
       int iGw    = indexOfColumn(header, "Gateway");
+      if (iAlias < 0 || iDesc < 0 || iGw < 0) return null;
 
       for (int i = 1; i < lines.length; i++) {
         String[] cols = splitCsvLine(lines[i]);
         // Rows whose field count differs from the header are skipped; this also guards the column
-        // indexes, though a missing column (-1) would still throw.
+        // indexes.
         if (cols == null || cols.length != header.length) continue;
 
         String alias = stripQuotes(cols[iAlias]);

@@ -260,8 +260,8 @@ public class NetworkInfoDetector {
             // Números sueltos (bps o Mbps)
             if (s.matches("\\d+")) {
                 long v = Long.parseLong(s);
-                if (v > 1_000_000_000L) return (int) Math.round(v / 1_000_000.0); // bps -> Mbps
-                if (v > 10_000) return (int) v; // ya Mbps
+                if (v >= 1_000_000L) return (int) Math.round(v / 1_000_000.0); // bps -> Mbps
+                if (v > 0) return (int) v; // ya Mbps
                 return null;
             }
             if (s.contains("base")) {

@@ -27,20 +27,23 @@ public class PingUtils {
 
     try {
       Process p = pb.start();
+      p.getOutputStream().close(); // ping no lee de stdin
       // Waits one second beyond the ping's own timeout so the process can end by itself; past that
       // it is killed and the host counts as unreachable.
       boolean finished = p.waitFor(timeoutMs + 1000, TimeUnit.MILLISECONDS);
       if (!finished) {
         p.destroyForcibly();
+        p.getInputStream().close();
         return new PingResult(false, -1L);
       }
 
       long elapsed = System.currentTimeMillis() - t0;
 
-      BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
       StringBuilder out = new StringBuilder();
-      String line;
-      while ((line = br.readLine()) != null) out.append(line).append("\n");
+      try (BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+        String line;
+        while ((line = br.readLine()) != null) out.append(line).append("\n");
+      }
 
       String sout = out.toString().toLowerCase();
       long parsed = -1L;

@@ -28,6 +28,18 @@ class DetectorsTest {
     else assertTrue(route.startsWith("default via " + gw + " "), gw + " / " + route);
   }
 
+  /** src/test/bin/powershell.exe prints only an error; route print and ipconfig are absent here. */
+  @Test
+  void windowsPowerShellErrorGoesOnToTheFallbacks() {
+    String os = System.getProperty("os.name");
+    System.setProperty("os.name", "Windows 10");
+    try {
+      assertNull(GatewayDetector.detectPreferredGateway());
+    } finally {
+      System.setProperty("os.name", os);
+    }
+  }
+
   /** nmcli is the stand-in in stubs/, which the build puts on the tests' PATH. */
   @Test
   void adapterIsTheConnectedInterfaceShownWithItsTypeAndLink() throws Exception {
