@@ -87,15 +87,6 @@ public class GatewayDetector {
     }
   }
 
-  /**
-   * ethernet, wifi and any are never read or written in the code shown.
-   */
-  private static class WindowsGW {
-    String ethernet;
-    String wifi;
-    String any;
-  }
-
   private static int indexOfColumn(String[] header, String name) {
     name = name.toLowerCase();
     for (int i = 0; i < header.length; i++) {

@@ -3,7 +3,6 @@ package com.misalia;
 import java.awt.Color;
 import java.awt.TrayIcon;
 import java.time.LocalTime;
-import java.time.format.DateTimeFormatter;
 
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
@@ -36,7 +35,6 @@ public class MonitorTask implements Runnable {
     private String lastTrayText = "";
 
     private static final int OUTAGE_FAIL_THRESHOLD = 3; // ← 3 fallos seguidos = corte
-    private static final DateTimeFormatter HHmm = DateTimeFormatter.ofPattern("HH:mm");
 
     public MonitorTask(HostTarget[] hosts,
                        JTextArea logArea,
