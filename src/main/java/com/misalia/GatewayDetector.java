@@ -158,13 +158,11 @@ public class GatewayDetector {
         boolean mediaDown = false;
 
         while ((line = r.readLine()) != null) {
-          String raw = line;
-          String trim = raw.trim();
+          String trim = line.trim();
 
           // Cabecera de adaptador: terminada en ':'
-          if (raw.endsWith(":")) {
-            String header = raw.trim();
-            virtual = isVirtual(header.toLowerCase());
+          if (line.endsWith(":")) {
+            virtual = isVirtual(trim);
             seekingValue = false;
             mediaDown = false;
             continue;
@@ -192,8 +190,7 @@ public class GatewayDetector {
 
           // Valor en la siguiente línea
           if (seekingValue) {
-            String v = trim.trim();
-            if (isIpv4(v) && !virtual && !mediaDown) return v;
+            if (isIpv4(trim) && !virtual && !mediaDown) return trim;
             // Only the line right after the gateway line is checked, so later lines cannot be
             // taken as the gateway.
             seekingValue = false;

@@ -39,18 +39,17 @@ public class LatencyPanel extends JPanel {
     super.paintComponent(g);
     int w = getWidth(), h = getHeight();
 
-    Graphics g2 = g;
-    g2.setColor(Color.WHITE);
-    g2.fillRect(0, 0, w, h);
+    g.setColor(Color.WHITE);
+    g.fillRect(0, 0, w, h);
 
-    g2.setColor(new Color(230, 230, 230));
+    g.setColor(new Color(230, 230, 230));
     for (int i = 1; i <= 5; i++) {
       int y = h * i / 6;
-      g2.drawLine(0, y, w, y);
+      g.drawLine(0, y, w, y);
     }
 
-    g2.setColor(Color.LIGHT_GRAY);
-    g2.drawRect(0, 0, w - 1, h - 1);
+    g.setColor(Color.LIGHT_GRAY);
+    g.drawRect(0, 0, w - 1, h - 1);
 
     int maxMs = 500;
     int dp = displayPoints;
@@ -70,7 +69,7 @@ public class LatencyPanel extends JPanel {
         if (n < 2) continue;
 
         Color col = palette[hi % palette.length];
-        g2.setColor(col);
+        g.setColor(col);
 
         for (int i = 1; i < n; i++) {
           // The x step is based on dp, not n, so a short series fills only the left part. With w =
@@ -86,22 +85,22 @@ public class LatencyPanel extends JPanel {
           int y1 = (v1 < 0) ? (h - 1) : (h - 1) - (int)((Math.min(v1, maxMs) * (h - 1.0)) / maxMs);
           int y2 = (v2 < 0) ? (h - 1) : (h - 1) - (int)((Math.min(v2, maxMs) * (h - 1.0)) / maxMs);
 
-          g2.drawLine(x1, y1, x2, y2);
+          g.drawLine(x1, y1, x2, y2);
         }
 
         for (int i = 0; i < n; i++) {
           int x = (int)(i * (w - 1.0) / (dp - 1));
           int v = vis.get(i);
           int y = (v < 0) ? (h - 1) : (h - 1) - (int)((Math.min(v, maxMs) * (h - 1.0)) / maxMs);
-          g2.fillOval(x - 2, y - 2, 4, 4);
+          g.fillOval(x - 2, y - 2, 4, 4);
         }
       }
     }
 
     // Eje y leyenda
-    g2.setColor(Color.DARK_GRAY);
-    g2.drawString("0 ms", 4, h - 4);
-    g2.drawString("~" + maxMs + " ms", 4, 12);
+    g.setColor(Color.DARK_GRAY);
+    g.drawString("0 ms", 4, h - 4);
+    g.drawString("~" + maxMs + " ms", 4, 12);
 
     // ====== Leyenda con cajitas de color + nombre (en la parte inferior) ======
     if (hosts != null && hosts.length > 0) {
@@ -114,7 +113,7 @@ public class LatencyPanel extends JPanel {
         Color c = palette[i % palette.length];
 
         // Centrado uniforme: cada etiqueta vive en su “segmento”
-        g2.setColor(c);
+        g.setColor(c);
         // Each host gets an equal slice of width, centred; with 2 hosts and a width of 740 the
         // centres are at 195 and 565.
         int cx = (int)Math.round(marginX + totalW * (i + 0.5) / hosts.length);
@@ -122,7 +121,7 @@ public class LatencyPanel extends JPanel {
         // Caja de color (cuadradito) + texto del host
         int boxSize = 8;
         int pad = 6;
-        int textW = g2.getFontMetrics().stringWidth(name);
+        int textW = g.getFontMetrics().stringWidth(name);
         int totalBlock = boxSize + pad + textW;
 
         int startX = cx - totalBlock / 2;
@@ -132,12 +131,12 @@ public class LatencyPanel extends JPanel {
         // or before it.
         if (startX + totalBlock > w - marginX) startX = w - marginX - totalBlock;
 
-        g2.fillRect(startX, y - boxSize + 1, boxSize, boxSize);
-        g2.setColor(Color.DARK_GRAY);
-        g2.drawRect(startX, y - boxSize + 1, boxSize, boxSize);
+        g.fillRect(startX, y - boxSize + 1, boxSize, boxSize);
+        g.setColor(Color.DARK_GRAY);
+        g.drawRect(startX, y - boxSize + 1, boxSize, boxSize);
 
-        g2.setColor(Color.BLACK);
-        g2.drawString(name, startX + boxSize + pad, y + 1);
+        g.setColor(Color.BLACK);
+        g.drawString(name, startX + boxSize + pad, y + 1);
       }
     }
   }

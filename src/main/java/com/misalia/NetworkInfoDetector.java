@@ -110,10 +110,8 @@ public class NetworkInfoDetector {
         // ifIndex.
         String[] lines = out.trim().split("\\R");
         if (lines.length < 2) return null;
-        String header = lines[0];
-        String values = lines[1];
-        String[] hs = splitCsvLine(header);
-        String[] vs = splitCsvLine(values);
+        String[] hs = splitCsvLine(lines[0]);
+        String[] vs = splitCsvLine(lines[1]);
         // A differing column count, e.g. from an unbalanced quote, rejects the whole output rather
         // than misaligning fields.
         if (hs == null || vs == null || vs.length != hs.length) return null;
