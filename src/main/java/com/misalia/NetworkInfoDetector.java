@@ -283,13 +283,13 @@ public class NetworkInfoDetector {
         if (line == null) return null;
         List<String> cols = new ArrayList<>();
         StringBuilder cur = new StringBuilder();
-        boolean q = false;
+        boolean inQuotes = false;
         for (int i = 0; i < line.length(); i++) {
             char c = line.charAt(i);
             // Quotes toggle the in-field state and are dropped, so commas inside quoted values
             // stay in the field; an escaped "" simply toggles twice.
-            if (c == '"') { q = !q; continue; }
-            if (c == ',' && !q) { cols.add(cur.toString()); cur.setLength(0); continue; }
+            if (c == '"') { inQuotes = !inQuotes; continue; }
+            if (c == ',' && !inQuotes) { cols.add(cur.toString()); cur.setLength(0); continue; }
             cur.append(c);
         }
         // The last field is added even if empty, so "a," gives two columns.

@@ -64,21 +64,21 @@ public class PingDiagnostico extends JFrame {
         statusPanel = new StatusPanel();
 
         // ===== Centro: Actividad (izq) + Eventos críticos (der) =====
-        LoggerPanel logScroll = new LoggerPanel(0, 0);
-        logArea = logScroll.getTextArea();
-        logScroll.setBorder(BorderFactory.createTitledBorder("Actividad"));
+        LoggerPanel logPanel = new LoggerPanel(0, 0);
+        logArea = logPanel.getTextArea();
+        logPanel.setBorder(BorderFactory.createTitledBorder("Actividad"));
 
         criticalPanel = new CriticalEventsPanel();
         JScrollPane critScroll = new JScrollPane(criticalPanel.getTable());
         critScroll.setBorder(BorderFactory.createTitledBorder("Eventos críticos (tiempo real)"));
 
-        JSplitPane centerLeft = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, logScroll, critScroll);
-        centerLeft.setContinuousLayout(true);
-        centerLeft.setOneTouchExpandable(true);
-        centerLeft.setResizeWeight(0.65); // Actividad más grande
+        JSplitPane centerSplit = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, logPanel, critScroll);
+        centerSplit.setContinuousLayout(true);
+        centerSplit.setOneTouchExpandable(true);
+        centerSplit.setResizeWeight(0.65); // Actividad más grande
         // The resize weight and the listener both hold the same ratio; the literal must match the
         // componentShown value below.
-        bindProportionalDivider(centerLeft, 0.65);
+        bindProportionalDivider(centerSplit, 0.65);
 
         // ===== Inferior izquierda: Gráfica (1 punto/segundo) =====
         graphPanel = new LatencyPanel();
@@ -104,21 +104,21 @@ public class PingDiagnostico extends JFrame {
         lowerRight.add(Box.createVerticalStrut(8));
         lowerRight.add(adapterInfoPanel);
 
-        JSplitPane centerHorizontal = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, graphContainer, lowerRight);
-        centerHorizontal.setContinuousLayout(true);
-        centerHorizontal.setOneTouchExpandable(true);
-        centerHorizontal.setResizeWeight(0.78);
-        bindProportionalDivider(centerHorizontal, 0.78);
+        JSplitPane lowerSplit = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, graphContainer, lowerRight);
+        lowerSplit.setContinuousLayout(true);
+        lowerSplit.setOneTouchExpandable(true);
+        lowerSplit.setResizeWeight(0.78);
+        bindProportionalDivider(lowerSplit, 0.78);
 
         // ===== Split vertical: Centro (arriba) + Inferior (abajo) =====
-        JSplitPane leftRight = new JSplitPane(JSplitPane.VERTICAL_SPLIT, centerLeft, centerHorizontal);
-        leftRight.setContinuousLayout(true);
-        leftRight.setOneTouchExpandable(true);
-        leftRight.setResizeWeight(0.55);
-        bindProportionalDivider(leftRight, 0.55);
+        JSplitPane centerLowerSplit = new JSplitPane(JSplitPane.VERTICAL_SPLIT, centerSplit, lowerSplit);
+        centerLowerSplit.setContinuousLayout(true);
+        centerLowerSplit.setOneTouchExpandable(true);
+        centerLowerSplit.setResizeWeight(0.55);
+        bindProportionalDivider(centerLowerSplit, 0.55);
 
         // ===== Split vertical: Estado (superior) + Resto (inferior) =====
-        JSplitPane outer = new JSplitPane(JSplitPane.VERTICAL_SPLIT, statusPanel, leftRight);
+        JSplitPane outer = new JSplitPane(JSplitPane.VERTICAL_SPLIT, statusPanel, centerLowerSplit);
         outer.setContinuousLayout(true);
         outer.setOneTouchExpandable(true);
         outer.setResizeWeight(0.5); // estado y resto parten igualados (pero se mantiene al redimensionar)
@@ -131,9 +131,9 @@ public class PingDiagnostico extends JFrame {
             @Override public void componentShown(ComponentEvent e) {
                 // Calculamos porcentaje deseado y lo fijamos (no en píxeles absolutos)
                 outer.setDividerLocation(0.5);     // estado y parte inferior igualados
-                leftRight.setDividerLocation(0.55);
-                centerLeft.setDividerLocation(0.65);
-                centerHorizontal.setDividerLocation(0.78);
+                centerLowerSplit.setDividerLocation(0.55);
+                centerSplit.setDividerLocation(0.65);
+                lowerSplit.setDividerLocation(0.78);
             }
         });
 

@@ -18,7 +18,7 @@ public class TrayManager {
      */
     private TrayIcon trayIcon;
 
-    public TrayManager(String msg) {
+    public TrayManager(String tooltip) {
         if (!SystemTray.isSupported()) {
             System.out.println("SystemTray no soportado en este sistema.");
             return;
@@ -38,7 +38,7 @@ public class TrayManager {
         // Imagen inicial gris
         Image gray = createImage(Color.GRAY);
 
-        trayIcon = new TrayIcon(gray, msg, popup);
+        trayIcon = new TrayIcon(gray, tooltip, popup);
         trayIcon.setImageAutoSize(true);
 
         try {
@@ -48,9 +48,9 @@ public class TrayManager {
         }
     }
 
-    public void notifyState(String m, TrayIcon.MessageType msgType, Color c) {
+    public void notifyState(String text, TrayIcon.MessageType msgType, Color c) {
         if (trayIcon == null) return;
-        trayIcon.displayMessage("PingDiagnostico", m, msgType);
+        trayIcon.displayMessage("PingDiagnostico", text, msgType);
         Image image = createImage(c); // círculo del color del estado
         trayIcon.setImage(image);
     }
